@@ -226,6 +226,11 @@ public class EvviNor extends javax.swing.JFrame {
         fileMenu.setText("Session");
 
         sessionStatsMenuItem.setText("Session Info");
+        sessionStatsMenuItem.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                sessionStatsMenuItemActionPerformed(evt);
+            }
+        });
         fileMenu.add(sessionStatsMenuItem);
 
         jMenuBar1.add(fileMenu);
@@ -339,6 +344,27 @@ public class EvviNor extends javax.swing.JFrame {
         JOptionPane.showMessageDialog(this, helpMessage, "Instructions", JOptionPane.INFORMATION_MESSAGE);
     }
 
+    /**
+     * The key of who's who: a swatch in each person's colour, the name and the message count, for
+     * the same people that setupPeopleList shows.
+     */
+    private void sessionStatsMenuItemActionPerformed(ActionEvent evt) {
+        ArrayList<Person> visiblePeople = currentSession.getVisiblePeople();
+        ArrayList<Person> people = currentSession.getParticipants();
+        String infoMessage = "<html><table>";
+        for (int i = 0; i < people.size(); i++) {
+            Person person = people.get(i);
+            if (visiblePeople.contains(person)) {
+                String color = String.format("#%06x", person.getColor().getRGB() & 0xffffff);
+                infoMessage += "<tr><td bgcolor=\"" + color + "\">&nbsp;&nbsp;&nbsp;</td>"
+                    + "<td>" + person.getName() + "</td>"
+                    + "<td>" + person.getMessageCount() + " messages</td></tr>";
+            }
+        }
+        infoMessage += "</table>";
+        JOptionPane.showMessageDialog(this, infoMessage, "Session Info", JOptionPane.INFORMATION_MESSAGE);
+    }
+
     private void spaceOutCheckMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
         // The menu item and the shared GlobalVis setting can differ, so the panel is updated only
         // when the user actually changes the setting.
@@ -359,7 +385,7 @@ public class EvviNor extends javax.swing.JFrame {
         getCurrentSession().setWindow(first, last);
         messagePanel.refreshMessages();
         messagePanel.revalidate();
-        sessionVisualizer.repaint();
+        refreshWindowInVisualizer();
     }
 
     private void unFilterButtonActionPerformed(java.awt.event.ActionEvent evt) {
@@ -367,8 +393,8 @@ public class EvviNor extends javax.swing.JFrame {
         // 0..119.
         getCurrentSession().setWindow(0, getCurrentSession().getMessageCount()-1);
         messagePanel.refreshMessages();
-        messagePanel.revalidate();        
-        sessionVisualizer.repaint();
+        messagePanel.revalidate();
+        refreshWindowInVisualizer();
     }
 
     private void showOthersCheckMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
@@ -504,6 +530,18 @@ public class EvviNor extends javax.swing.JFrame {
         refreshTagsInVisualizer();
     }
     
+    /**
+     * Search hits and histogram bins belong to the session window, so both are rebuilt when the
+     * window changes.
+     */
+    private void refreshWindowInVisualizer() {
+        if (isSearching()) {
+            searchManager.doSearch();
+        }
+        sessionVisualizer.computeMessageFrequencies();
+        refreshTagsInVisualizer();
+    }
+
     public void refreshTagsInVisualizer() {
         sessionVisualizer.updateTags();
         sessionVisualizer.repaint();

@@ -420,6 +420,7 @@ public class GlobalVis extends javax.swing.JFrame {
             setDefaultFolder(chooser.getSelectedFile().getAbsolutePath());
             File fileToOpen = chooser.getSelectedFile();
             GlobalLog log = new GlobalLog(fileToOpen.getName());
+            log.setGlobalVis(this);
             // The current log is replaced only after a successful read. On failure the old log
             // stays in place.
             if(!log.readFromFile(fileToOpen, isCombineLogs())) {

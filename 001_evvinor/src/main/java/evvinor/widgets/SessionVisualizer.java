@@ -185,7 +185,7 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
   int maxMessagesPerBin = 0;
   ArrayList<Integer> messageCounts = new ArrayList<>();
 
-  private void computeMessageFrequencies() {
+  public void computeMessageFrequencies() {
     messageCounts.clear();
 
     double sessionDurationSeconds = getSessionDurationSeconds();
@@ -456,9 +456,11 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
         for (int i = 0; i < searchResults.size(); ++i) {
           ChatMessage msg = searchResults.get(i);
-          // Each hit is drawn as a non-extended region, so it shows as a 2 px band at the
-          // message's time.
-          paintMessageRegion(g, new Color(1.0f, 0.75f, 0.0f), msg, msg, false);
+          // Each hit in the window is drawn as a non-extended region, so it shows as a 2 px band
+          // at the message's time.
+          if (session.getWindow().isVisible(msg)) {
+            paintMessageRegion(g, new Color(1.0f, 0.75f, 0.0f), msg, msg, false);
+          }
         }
       }
     }
