@@ -393,7 +393,7 @@ public class EvviNor extends javax.swing.JFrame {
         // 0..119.
         getCurrentSession().setWindow(0, getCurrentSession().getMessageCount()-1);
         messagePanel.refreshMessages();
-        messagePanel.revalidate();
+        messagePanel.revalidate();        
         refreshWindowInVisualizer();
     }
 
