@@ -1,3 +1,5 @@
+// Stand-in for the tag server, which is not part of this code: a small in-memory server for EvviNor's tags.
+
 package tagserver;
 
 import com.google.gson.Gson;
