@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,14 +15,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+
+import evvinor.widgets.JStarButton;
 
 import tagserver.TagServer;
 
@@ -129,6 +133,14 @@ public class Gui {
         }
         fail("no button " + text);
         return null;
+    }
+
+    /** Clicks a message's star and returns the tag menu it opens. */
+    public static JPopupMenu openTagMenu(JStarButton star) {
+        for (MouseListener l : star.getMouseListeners()) {
+            l.mouseClicked(new MouseEvent(star, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
+        }
+        return (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
     }
 
     public static File writeLog(File dir, String name, String... lines) throws Exception {

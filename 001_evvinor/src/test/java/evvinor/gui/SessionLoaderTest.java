@@ -6,16 +6,13 @@ import static evvinor.gui.Gui.find;
 import static org.junit.Assert.*;
 
 import evvinor.widgets.JStarButton;
-import evvinor.widgets.OverviewPanel;
 import evvinor.widgets.SessionVisualizer;
 import evvinor.widgets.SessionWidget;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.prefs.Preferences;
 
@@ -27,7 +24,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 
@@ -209,13 +205,6 @@ public class SessionLoaderTest {
         return count;
     }
 
-    private JPopupMenu openTags(JStarButton star) {
-        for (MouseListener l : star.getMouseListeners()) {
-            l.mouseClicked(new MouseEvent(star, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
-        }
-        return (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
-    }
-
     @Test
     public void aTagAddedAndRemovedFromTheStarShowsEverywhereAtOnce() throws Exception {
         String url = Gui.tagServerUrl();
@@ -240,7 +229,7 @@ public class SessionLoaderTest {
         assertEquals(0, edt(() -> redPixels(visualizer)).intValue());
 
         JDialog input = Gui.opens(JDialog.class, () -> {
-            JMenuItem newTag = (JMenuItem) openTags(star).getComponent(0);
+            JMenuItem newTag = (JMenuItem) Gui.openTagMenu(star).getComponent(0);
             MenuSelectionManager.defaultManager().clearSelectedPath();
             newTag.doClick();
             return null;
@@ -265,7 +254,7 @@ public class SessionLoaderTest {
 
         edt(() -> {
             JMenu group = null;
-            for (JMenuItem item : find(openTags(star), JMenuItem.class)) {
+            for (JMenuItem item : find(Gui.openTagMenu(star), JMenuItem.class)) {
                 if (item.getText().equals("mood >")) {
                     group = (JMenu) item;
                 }

@@ -21,7 +21,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -35,7 +34,6 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -258,11 +256,7 @@ public class SessionWindowTest {
 
             button(window, "Group Tags").doClick();
             button(window, "Tag Using Keys").doClick();
-            JStarButton star = find(row(4), JStarButton.class).get(0);
-            for (MouseListener l : star.getMouseListeners()) {
-                l.mouseClicked(new MouseEvent(star, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false));
-            }
-            JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            JPopupMenu popup = Gui.openTagMenu(find(row(4), JStarButton.class).get(0));
             boolean grouped = false;
             for (JMenuItem item : find(popup, JMenuItem.class)) {
                 if (item instanceof JMenu && item.getText().equals("mood >")) {
