@@ -64,7 +64,9 @@ public class OverviewPanel extends JPanel implements Scrollable{
     	for(int i = 0; i < getComponentCount(); ++i) {
     		SessionWidget widget = (SessionWidget) getComponent(i);
     		widget.refreshValues();
+    		widget.revalidate();
     	}
+    	repaint();
     }
     
     /**

@@ -6,9 +6,12 @@ import static evvinor.gui.Gui.find;
 import static org.junit.Assert.*;
 
 import evvinor.widgets.JStarButton;
+import evvinor.widgets.OverviewPanel;
 import evvinor.widgets.SessionVisualizer;
 import evvinor.widgets.SessionWidget;
 
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -26,6 +29,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
+import javax.swing.RepaintManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -81,6 +85,28 @@ public class SessionLoaderTest {
                 }
             }
             return texts.toString();
+        });
+    }
+
+    /** The overview row of the session that starts on this day ("yy/D"); call on the event thread. */
+    private SessionWidget row(String day) {
+        for (SessionWidget row : find(loader, SessionWidget.class)) {
+            if (((JLabel) row.getComponent(0)).getText().equals(day)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The laid-out and the asked-for width of the row's tag-count bar. Read it after another
+     * event-thread step, so the layout that a change queued has run.
+     */
+    private String tagCountBar(String day) throws Exception {
+        return edt(() -> {
+            // Three text labels, then a bar and a label per filter: the tag count is the second.
+            Component bar = row(day).getComponent(5);
+            return bar.getWidth() + " of " + bar.getPreferredSize().width + " px";
         });
     }
 
@@ -193,6 +219,38 @@ public class SessionLoaderTest {
         })));
     }
 
+    @Test
+    public void tagsDownloadedFromOtherUsersResizeEveryRowsBar() throws Exception {
+        String url = Gui.tagServerUrl();
+        SelroTo other = new SelroTo(url, "other");
+        // Keys are the message's UTC time and its line in the file.
+        String night1 = "2017-08-12T13:05:00.000Z:5";
+        String night2 = "2017-08-13T20:03:00.000Z:3";
+        assertTrue(other.addTag(night1, "topic"));
+        AbstractButton ok = connect(url, "tester");
+        edt(() -> {
+            ok.doClick();
+            return null;
+        });
+        choose("Open Log Directory (may take a long time)", twoNights());
+        assertEquals("[0, 1]", column("Sum of Tag Count"));
+        assertEquals("140 of 140 px", tagCountBar("17/224"));
+
+        assertTrue(other.addTag(night2, "topic"));
+        assertTrue(other.addTag(night2, "mood>sad"));
+        // Connecting again downloads at once, as the 20 s sync does.
+        AbstractButton again = connect(url, "tester");
+        edt(() -> {
+            again.doClick();
+            return null;
+        });
+        assertEquals("[1, 2]", column("Sum of Tag Count"));
+        assertEquals("70 of 70 px", tagCountBar("17/224"));
+        assertTrue(other.removeTag(night1, "topic"));
+        assertTrue(other.removeTag(night2, "topic"));
+        assertTrue(other.removeTag(night2, "mood>sad"));
+    }
+
     private int redPixels(SessionVisualizer visualizer) {
         BufferedImage image = new BufferedImage(visualizer.getWidth(), visualizer.getHeight(), BufferedImage.TYPE_INT_RGB);
         visualizer.paint(image.getGraphics());
@@ -216,11 +274,8 @@ public class SessionLoaderTest {
         });
         choose("Open Log Directory (may take a long time)", twoNights());
         EvviNor window = Gui.opens(EvviNor.class, () -> {
-            for (SessionWidget row : find(loader, SessionWidget.class)) {
-                if (((JLabel) row.getComponent(0)).getText().equals("17/224")) {
-                    row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
-                }
-            }
+            SessionWidget row = row("17/224");
+            row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
             return null;
         });
         SessionVisualizer visualizer = find(window, SessionVisualizer.class).get(0);
@@ -251,6 +306,13 @@ public class SessionLoaderTest {
         assertNotSame(offIcon, star.getIcon());
         assertTrue(edt(() -> redPixels(visualizer)) > 0);
         assertEquals("[0, 1]", column("Sum of Tag Count"));
+        assertEquals("140 of 140 px", tagCountBar("17/224"));
+        // A tag change redraws the whole overview, so no cell keeps the pixels of its old value.
+        OverviewPanel overview = find(loader, OverviewPanel.class).get(0);
+        assertEquals(new Rectangle(edt(() -> overview.getSize())), edt(() -> {
+            loader.refreshTagVisualizers();
+            return RepaintManager.currentManager(overview).getDirtyRegion(overview);
+        }));
 
         edt(() -> {
             JMenu group = null;
