@@ -210,6 +210,15 @@ public class SessionLoaderTest {
         });
     }
 
+    /** Connects as a user does: fills in the dialog and clicks OK. */
+    private void connectAs(String server, String user) throws Exception {
+        AbstractButton ok = connect(server, user);
+        edt(() -> {
+            ok.doClick();
+            return null;
+        });
+    }
+
     @Test
     public void anEmptyUsernameIsRefused() throws Exception {
         AbstractButton ok = connect("http://127.0.0.1:1/", "  ");
@@ -227,11 +236,7 @@ public class SessionLoaderTest {
         String night1 = "2017-08-12T13:05:00.000Z:5";
         String night2 = "2017-08-13T20:03:00.000Z:3";
         assertTrue(other.addTag(night1, "topic"));
-        AbstractButton ok = connect(url, "tester");
-        edt(() -> {
-            ok.doClick();
-            return null;
-        });
+        connectAs(url, "tester");
         choose("Open Log Directory (may take a long time)", twoNights());
         assertEquals("[0, 1]", column("Sum of Tag Count"));
         assertEquals("140 of 140 px", tagCountBar("17/224"));
@@ -239,11 +244,7 @@ public class SessionLoaderTest {
         assertTrue(other.addTag(night2, "topic"));
         assertTrue(other.addTag(night2, "mood>sad"));
         // Connecting again downloads at once, as the 20 s sync does.
-        AbstractButton again = connect(url, "tester");
-        edt(() -> {
-            again.doClick();
-            return null;
-        });
+        connectAs(url, "tester");
         assertEquals("[1, 2]", column("Sum of Tag Count"));
         assertEquals("70 of 70 px", tagCountBar("17/224"));
         assertTrue(other.removeTag(night1, "topic"));
@@ -267,11 +268,7 @@ public class SessionLoaderTest {
     public void aTagAddedAndRemovedFromTheStarShowsEverywhereAtOnce() throws Exception {
         String url = Gui.tagServerUrl();
         GlobalVis.setGroupTags(true);
-        AbstractButton ok = connect(url, "tester");
-        edt(() -> {
-            ok.doClick();
-            return null;
-        });
+        connectAs(url, "tester");
         choose("Open Log Directory (may take a long time)", twoNights());
         EvviNor window = Gui.opens(EvviNor.class, () -> {
             SessionWidget row = row("17/224");
