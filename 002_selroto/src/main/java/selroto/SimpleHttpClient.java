@@ -58,8 +58,8 @@ public class SimpleHttpClient {
      */
     public String submit() {
         
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             
             // Pairs are form-encoded as UTF-8 after "?", so name "a b" with value "x&y" becomes
             // "a+b=x%26y". With no parameters the URI ends in a bare "?".
@@ -87,6 +87,10 @@ public class SimpleHttpClient {
             // Network failures return null too. Callers get no cause.
             return null;
 
+        } finally {
+
+            // Each call builds its own client, so its connections are closed here.
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

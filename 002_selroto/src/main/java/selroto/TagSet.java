@@ -103,9 +103,12 @@ public class TagSet {
 
         if(tagsMap.containsKey(mapKey)) {
             ArrayList<TagInstance> values = tagsMap.get(mapKey);
-            // A list that becomes empty stays in the map, so the getters may return an empty list
-            // instead of null.
+            // A list that becomes empty is dropped from the map, so the getters return null and
+            // size() no longer counts its tag.
             values.remove(tagInstance);
+            if(values.isEmpty()) {
+                tagsMap.remove(mapKey);
+            }
         }
     }
 

@@ -78,6 +78,12 @@ public class SelroToTest {
         assertEquals(new ArrayList<TagInstance>(set.getTagsByUsername("u1")),
                 set.getTagsForKey("k2"));
         assertNull(set.getTagsForKey("k3"));
+
+        set.removeTagInstance(new TagInstance("k2", "u1", "b"));
+        assertEquals(1, set.size());
+        assertFalse(set.getTagsOnly().contains("b"));
+        assertNull(set.getTagsWithTag("b"));
+        assertNull(set.getTagsForKey("k2"));
     }
 
     @Test
