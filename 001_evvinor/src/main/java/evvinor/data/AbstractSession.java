@@ -83,13 +83,14 @@ public abstract class AbstractSession {
             ChatMessage midVal = getMessage(mid);
 
             DateTime midTime = midVal.getTime();
-            // if there's no next, make an empty interval after midValue
+            // if there's no next, make an empty interval after midValue; the last message then
+            // covers its own time and everything after it
             Interval midInterval = new Interval(midTime, midTime);
             if (midVal.getNextMessage() != null) {
                 DateTime nextTime = midVal.getNextMessage().getTime();
                 midInterval = new Interval(midTime, nextTime);
             }
-            if (midInterval.isBefore(key)) {
+            if (midInterval.isBefore(key) && midVal.getNextMessage() != null) {
                 low = mid + 1;
             } else if (midInterval.isAfter(key)) {
                 high = mid - 1;

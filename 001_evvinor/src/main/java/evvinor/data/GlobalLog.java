@@ -156,6 +156,11 @@ public class GlobalLog {
 
         //it's a directory
         File[] files = top.listFiles();
+        // A path that does not exist or a directory that cannot be read gives no list.
+        if (files == null) {
+            setErrorMessage("Error reading directory: " + top.getAbsolutePath());
+            return false;
+        }
         ArrayList<File> toExpand = new ArrayList();
         // listFiles gives no guaranteed order, so combined files are read in whatever order the
         // platform returns.

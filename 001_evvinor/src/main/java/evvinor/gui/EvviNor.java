@@ -549,9 +549,10 @@ public class EvviNor extends javax.swing.JFrame {
 
     /**
      * This adds one swatch and name per participant who is also in the visible list, in
-     * participant order. It only appends and never removes earlier entries.
+     * participant order. Entries of an earlier session are removed first.
      */
     private void setupPeopleList() {
+        peopleList.removeAll();
         ArrayList<Person> visiblePeople = currentSession.getVisiblePeople();
         ArrayList<Person> people = currentSession.getParticipants();
         for (int i = 0; i < people.size(); i++) {
@@ -573,6 +574,8 @@ public class EvviNor extends javax.swing.JFrame {
                 peopleList.add(panel);
             }
         }
+        peopleList.revalidate();
+        peopleList.repaint();
     }
 
     private boolean isSearching() {
@@ -708,8 +711,11 @@ public class EvviNor extends javax.swing.JFrame {
         Action prevResultAction = new AbstractAction("Previous Result") {
 
             public void actionPerformed(ActionEvent e) {
+                // A new search leaves the cursor one before the chosen result, for Next. Moving it
+                // onto that result makes this step land on the result before it.
                 if (!isSearching()) {
                     doSearch();
+                    searchIndex++;
                 }
                 if (searchResults.size() > 0) {
                     // Before the first result the cursor wraps to the last. With 3 results, a

@@ -455,6 +455,10 @@ public class GlobalVis extends javax.swing.JFrame {
                 // With combining on, every regular file in the chosen file's directory is read as
                 // one session, not just the selected file. Subdirectories are skipped.
                 File[] siblings = fileToOpen.getParentFile().listFiles();
+                if(siblings == null) {
+                    JOptionPane.showMessageDialog(this, "Error reading directory: " + fileToOpen.getParent(),"Error",JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 ArrayList<File> toCombine = new ArrayList<File>();
                 for(int i = 0; i < siblings.length; i++) {
                     if(siblings[i].isFile()) {

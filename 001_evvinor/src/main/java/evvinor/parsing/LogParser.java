@@ -63,7 +63,14 @@ public class LogParser {
 				}
 			}
 
-			ChatMessage message = createMessage(lineString, lineNumber);
+			ChatMessage message;
+			try {
+				message = createMessage(lineString, lineNumber);
+			} catch (InputMismatchException e) {
+				// The file is closed before the error leaves, so a bad log is not kept open.
+				scan.close();
+				throw e;
+			}
 
 			// The joiner is added before addAll below, so a join message lists its own sender.
 			// LogEnd clears the list first, so that message lists nobody.

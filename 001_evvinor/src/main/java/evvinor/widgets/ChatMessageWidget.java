@@ -302,7 +302,7 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints.gridy = 0;
         this.gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         this.gridBagConstraints.insets = new Insets(4, 4, 4, 4); 
-        messagePanel.add(senderLabel);             
+        messagePanel.add(senderLabel, this.gridBagConstraints);             
             
         /* MESSAGE */                
         String messageText = "<html>" + chatMessage.getMessage() + "</html>";
@@ -316,7 +316,7 @@ public class ChatMessageWidget extends JPanel
             
         this.gridBagConstraints.gridwidth = 0;
         this.gridBagConstraints.insets = new Insets(4, 4, 4, 4); 
-        messagePanel.add(messageLabel);             
+        messagePanel.add(messageLabel, this.gridBagConstraints);             
         
         
         this.gridBagConstraints = new GridBagConstraints();

@@ -46,9 +46,12 @@ public class MessagePanel extends JPanel implements Scrollable, ListSelectionLis
 
     /**
      * Widgets are built before the panel registers for selection events, because valueChanged
-     * looks up widgets by index.
+     * looks up widgets by index. An earlier session no longer sends its events here.
      */
     public void setSession(Session currentSession) {
+    	if(session != null) {
+    		session.removeSelectionListener(this);
+    	}
     	session = currentSession;
     	refreshMessages();
     	
@@ -68,7 +71,8 @@ public class MessagePanel extends JPanel implements Scrollable, ListSelectionLis
     		
     		add(messageItem);
     	}
-    	
+    	revalidate();
+    	repaint();
     }
     
     public Session getSession() {
@@ -147,14 +151,14 @@ public class MessagePanel extends JPanel implements Scrollable, ListSelectionLis
 
 	/**
 	 * Selection indexes count over the whole session, while components start at the first visible
-	 * message. Index i is widget i minus getFirstVisibleIndex(), and every index in the event
-	 * range must fall on a shown widget.
+	 * message. Index i is widget i minus getFirstVisibleIndex(), and indexes in the event range
+	 * that fall outside the shown widgets are skipped.
 	 */
 	@Override
 	public void valueChanged(ListSelectionEvent e) {
 		ListSelectionModel selection = getSession().getSelectionModel();
 		int mod = getSession().getWindow().getFirstVisibleIndex();
-		for(int i = e.getFirstIndex(); i <= e.getLastIndex(); ++i) {
+		for(int i = Math.max(e.getFirstIndex(), mod); i <= e.getLastIndex() && i-mod < getComponentCount(); ++i) {
 			ChatMessageWidget widget = (ChatMessageWidget) getComponent(i-mod);
 			widget.setSelected(selection.isSelectedIndex(i));
 		}

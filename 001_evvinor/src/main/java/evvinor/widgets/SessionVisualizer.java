@@ -85,9 +85,12 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
   /**
    * The session must not be null. Both bin lists are rebuilt before the repaint because painting
-   * reads them.
+   * reads them. An earlier session no longer sends its events here.
    */
   public void setSession(Session session) {
+    if (this.session != null) {
+      this.session.removeSelectionListener(this);
+    }
     this.session = session;
     session.addSelectionListener(this);
     computeMessageFrequencies();
@@ -479,15 +482,18 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
     if(selectionStart!=-1 && selectionStop!=-1)
     {
       // Selection indices are global. Subtracting the first visible index turns them into
-      // window-local ones for getMessage.
+      // window-local ones for getMessage, kept to the window, so only the part of the selection
+      // inside the window is painted.
       int mod = session.getWindow().getFirstVisibleIndex();
-      int first = selectionStart - mod;
-      int second = selectionStop - mod;
+      int first = Math.max(0, selectionStart - mod);
+      int second = Math.min(session.getWindow().getMessageCount() - 1, selectionStop - mod);
 
-      ChatMessage firstMessage = session.getWindow().getMessage(first);
-      ChatMessage secondMessage = session.getWindow().getMessage(second);
+      if (first <= second) {
+        ChatMessage firstMessage = session.getWindow().getMessage(first);
+        ChatMessage secondMessage = session.getWindow().getMessage(second);
 
-      paintMessageRegion(g, new Color(0.0f, 0.0f, 1.0f, 0.3f), firstMessage, secondMessage);
+        paintMessageRegion(g, new Color(0.0f, 0.0f, 1.0f, 0.3f), firstMessage, secondMessage);
+      }
     }
   }
 
@@ -504,8 +510,9 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
       Rectangle bounds = getBounds();
 
       // Order matters: the shaded regions go first so the bars and polygons are drawn over them.
-      paintSearchResults(g);
+      // The opaque view band goes under the search hits so that hits in view still show.
       paintView(g);
+      paintSearchResults(g);
       paintSelection(g);
 
       double presenceLeft = bounds.x + (bounds.width * 0.6);
@@ -665,6 +672,9 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
     @Override
     public void mousePressed(MouseEvent e) {
+      if (getSession() == null) {
+        return;
+      }
       //get the index where we started dragging from
       //hit tests are relative to the viewable area or we would just use absolute screen position
       int index = getMessageIndex(e.getPoint()) + getSession().getWindow().getFirstVisibleIndex();
@@ -698,6 +708,9 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
     @Override
     public void mouseReleased(MouseEvent e) {
+      if (getSession() == null) {
+        return;
+      }
       //get the index where we ended
       //hit tests are relative to the viewable area or we would just use absolute screen position
       int index = getMessageIndex(e.getPoint()) + getSession().getWindow().getFirstVisibleIndex();
@@ -707,6 +720,9 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
     @Override
     public void mouseDragged(MouseEvent e) {
+      if (getSession() == null) {
+        return;
+      }
       //get the index where we are dragging to
       //hit tests are relative to the viewable area or we would just use absolute screen position
       int index = getMessageIndex(e.getPoint()) + getSession().getWindow().getFirstVisibleIndex();
@@ -721,6 +737,9 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
 
     @Override
     public void keyPressed(KeyEvent e) {
+      if (getSession() == null) {
+        return;
+      }
       // Handled on key press because arrow and page keys produce no keyTyped events. Their key
       // code is set only on pressed and released events.
       state.keyTyped(e);

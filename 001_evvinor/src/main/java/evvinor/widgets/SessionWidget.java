@@ -150,8 +150,8 @@ public class SessionWidget extends JPanel {
   public void refreshValues() {
     NumberFormat doubleFormat = DecimalFormat.getNumberInstance();
 
-    this.pathLabel = new JLabel(pathFormat.print(session.getStartTime()));
-    this.dateLabel = new JLabel(dateFormat.print(session.getStartTime()));
+    this.pathLabel.setText(pathFormat.print(session.getStartTime()));
+    this.dateLabel.setText(dateFormat.print(session.getStartTime()));
     // A span of 5,400,000 ms gives 1.5 hours. This text replaces the period text set when the
     // widget was built.
     double hours = session.getDuration().getMillis() / (60 * 60 * 1000.0);

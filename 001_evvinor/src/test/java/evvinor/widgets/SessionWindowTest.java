@@ -144,6 +144,12 @@ public class SessionWindowTest {
     @Test
     public void searchStepsThroughHitsFromTheSelectionAndWraps() throws Exception {
         edt(() -> {
+            // Previous as the first step lands on the hit just before the selection.
+            session.getSelectionModel().setSelectionInterval(5, 5);
+            searchField.setText("alice");
+            key(searchField, JComponent.WHEN_FOCUSED, KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK);
+            assertEquals(4, selected());
+
             session.getSelectionModel().setSelectionInterval(3, 3);
             searchField.setText("alice");
             int[] expected = {4, 6, 1};
@@ -306,6 +312,13 @@ public class SessionWindowTest {
             key(searchField, JComponent.WHEN_FOCUSED, KeyEvent.VK_ENTER, 0);
             assertEquals(6, selected());
             assertEquals(2, window.getSearchResults().size());
+            // Up from the window's first message selects one outside the window.
+            mouse(row(0), MouseEvent.MOUSE_PRESSED, 5, 0);
+            mouse(row(0), MouseEvent.MOUSE_RELEASED, 5, 0);
+            typeKey(messages, KeyEvent.VK_UP, 0);
+            assertEquals("2..2", selection());
+            assertFalse(row(0).isSelected());
+            paintVisualizer();
 
             button(window, "Restore").doClick();
             assertEquals(10, messages.getComponentCount());
