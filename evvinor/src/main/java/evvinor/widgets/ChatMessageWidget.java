@@ -242,7 +242,7 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints.gridy = 0;
         this.gridBagConstraints.fill = GridBagConstraints.VERTICAL;
         this.gridBagConstraints.weighty = 1;
-        this.gridBagConstraints.gridheight = 0;
+        this.gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
         add(this.presenceBarsPanel,this.gridBagConstraints);
 
         this.setPresenceBarWidth(GlobalVis.getPresenceBarMode());
@@ -314,7 +314,7 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints.gridy = 0; 
         this.gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             
-        this.gridBagConstraints.gridwidth = 0;
+        this.gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         this.gridBagConstraints.insets = new Insets(4, 4, 4, 4); 
         messagePanel.add(messageLabel, this.gridBagConstraints);             
         
@@ -322,7 +322,7 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints = new GridBagConstraints();
         this.gridBagConstraints.gridx = 0;
         this.gridBagConstraints.gridy = 1; 
-        this.gridBagConstraints.gridwidth = 0;
+        this.gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         this.gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         this.gridBagConstraints.insets = new Insets(0, 4, 2, 4); 
         
@@ -361,7 +361,7 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints = new GridBagConstraints();
         this.gridBagConstraints.gridx = colToTheRight;
         this.gridBagConstraints.gridy = 0;                    
-        this.gridBagConstraints.gridwidth = 0;
+        this.gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         this.gridBagConstraints.weightx = 1;
         this.gridBagConstraints.ipadx = 10;   
         this.gridBagConstraints.anchor = GridBagConstraints.WEST;
@@ -407,8 +407,8 @@ public class ChatMessageWidget extends JPanel
         this.gridBagConstraints = new GridBagConstraints();
         this.gridBagConstraints.gridx = colToTheRight;
         this.gridBagConstraints.gridy = 2;
-        this.gridBagConstraints.gridwidth = 0;
-        this.gridBagConstraints.gridheight = 0;
+        this.gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+        this.gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
         this.gridBagConstraints.fill = GridBagConstraints.BOTH;
         this.gridBagConstraints.weightx = 1;
         this.gridBagConstraints.weighty = 1;
