@@ -624,7 +624,7 @@ public class GlobalVis extends javax.swing.JFrame {
         defaultTagUser = preferences.get("defaultTagUser",null);
         useCaching = preferences.getBoolean("useCaching",false);
         showOthers = preferences.getBoolean("showOthers", true);
-        presenceBarMode = preferences.getInt("presenceBarMode", 8);
+        presenceBarMode = preferences.getInt("presenceBarMode", EvviNor.PRESENCE_BARS_COMPACT);
         groupTags = preferences.getBoolean("groupTags", true);
         useKeyTagging = preferences.getBoolean("useKeyTagging", false);
         Preferences filterPrefs = preferences.node("filters");
