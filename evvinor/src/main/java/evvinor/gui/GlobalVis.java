@@ -213,9 +213,9 @@ public class GlobalVis extends javax.swing.JFrame {
         return combineLogs;
     }
 
-    public static void setCombineLogs(boolean CombineLogs) {
-        combineLogs = CombineLogs;
-        preferences.putBoolean("combineLogs", CombineLogs);
+    public static void setCombineLogs(boolean combineLogs) {
+        GlobalVis.combineLogs = combineLogs;
+        preferences.putBoolean("combineLogs", combineLogs);
         try {
             preferences.flush();
         } catch (BackingStoreException ex) {}
