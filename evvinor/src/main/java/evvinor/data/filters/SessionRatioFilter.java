@@ -18,7 +18,7 @@ public class SessionRatioFilter extends AbstractFilter<Session,Double> {
 	protected Double calculate(Session key) {
 		// Both parts are recomputed on every call. A zero denominator gives Infinity or NaN, not
 		// an exception, since the division is in double.
-		return (double)numerator.filter(key,true).doubleValue() / (double)denominator.filter(key,true).doubleValue();
+		return numerator.filter(key,true).doubleValue() / denominator.filter(key,true).doubleValue();
 	}
 
 }
