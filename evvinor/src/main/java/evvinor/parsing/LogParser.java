@@ -137,9 +137,7 @@ public class LogParser {
 			Person sender = currentSession.getPerson(matcher.group(1));
 			// Group 2, the chat name, is not kept. Group 3 is the chat text.
 			String chat = matcher.group(3);
-			MessageType messageType = MessageType.Chat;
-			ChatMessage message = new ChatMessage(time, sender, chat, messageType, rawText, lineInFile);
-			return message;
+			return new ChatMessage(time, sender, chat, MessageType.Chat, rawText, lineInFile);
 		}
 
 		matcher = gotBuddyMessagePattern.matcher(msgString);
@@ -147,9 +145,7 @@ public class LogParser {
 			Person sender = currentSession.getPerson(matcher.group(1));
 			String chat = sender.getName() + " joined";
 
-			MessageType messageType = MessageType.GotBuddy;
-			ChatMessage message = new ChatMessage(time, sender, chat, messageType, rawText, lineInFile);
-			return message;
+			return new ChatMessage(time, sender, chat, MessageType.GotBuddy, rawText, lineInFile);
 		}
 
 		matcher = lostBuddyMessagePattern.matcher(msgString);
@@ -157,31 +153,23 @@ public class LogParser {
 			Person sender = currentSession.getPerson(matcher.group(1));
 			String chat = sender.getName() + " left";
 
-			MessageType messageType = MessageType.LostBuddy;
-			ChatMessage message = new ChatMessage(time, sender, chat, messageType, rawText, lineInFile);
-			return message;
+			return new ChatMessage(time, sender, chat, MessageType.LostBuddy, rawText, lineInFile);
 		}
 
 		matcher = logBeginMessagePattern.matcher(msgString);
 		if (matcher.matches()) {
 			Person systemPerson = currentSession.getPerson("System");
-			MessageType systemType = MessageType.LogBegin;
-			ChatMessage message = new ChatMessage(time, systemPerson, msgString, systemType, rawText, lineInFile);
-			return message;
+			return new ChatMessage(time, systemPerson, msgString, MessageType.LogBegin, rawText, lineInFile);
 		}
 
 		matcher = logEndMessagePattern.matcher(msgString);
 		if (matcher.matches()) {
 			Person systemPerson = currentSession.getPerson("System");
-			MessageType systemType = MessageType.LogEnd;
-			ChatMessage message = new ChatMessage(time, systemPerson, msgString, systemType, rawText, lineInFile);
-			return message;
+			return new ChatMessage(time, systemPerson, msgString, MessageType.LogEnd, rawText, lineInFile);
 		}
 
 		// if none of the patterns matched, message is of type "System"
 		Person systemPerson = currentSession.getPerson("System");
-		MessageType systemType = MessageType.System;
-		ChatMessage message = new ChatMessage(time, systemPerson, msgString, systemType, rawText, lineInFile);
-		return message;
+		return new ChatMessage(time, systemPerson, msgString, MessageType.System, rawText, lineInFile);
 	}
 }
