@@ -71,9 +71,7 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
       double percentHeight = ((double) pos) / totalHeight;
       double clickTimeSeconds = percentHeight * getSessionDurationSeconds();
 
-      int index = session.getWindow().indexOfTimeAt(clickTimeSeconds);
-
-      return index;
+      return session.getWindow().indexOfTimeAt(clickTimeSeconds);
     }
 
     return -1;
@@ -261,11 +259,8 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
         double x = bounds.x + countWidth;
         double y = top + (binHeight * 0.5);
 
-        int drawX;
-        int drawY;
-
-        drawX = (int) Math.round(x);
-        drawY = (int) Math.round(y);
+        int drawX = (int) Math.round(x);
+        int drawY = (int) Math.round(y);
 
         result.addPoint(drawX, drawY);
       }
@@ -310,11 +305,8 @@ public class SessionVisualizer extends JPanel implements ListSelectionListener,
         double x = bounds.x + bounds.width - countWidth;
         double y = top + (binHeight * 0.5);
 
-        int drawX;
-        int drawY;
-
-        drawX = (int) Math.round(x);
-        drawY = (int) Math.round(y);
+        int drawX = (int) Math.round(x);
+        int drawY = (int) Math.round(y);
 
         result.addPoint(drawX, drawY);
       }
