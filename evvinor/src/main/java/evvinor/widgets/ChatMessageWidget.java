@@ -693,8 +693,7 @@ public class ChatMessageWidget extends JPanel
                     
                     if (ti.getUser().equals(myUser))
                     {
-                        String tag = ti.getTag();
-                        myTags.add(tag);
+                        myTags.add(ti.getTag());
                     }
                     else if (GlobalVis.isShowOthers())
                     {
