@@ -160,13 +160,13 @@ public class SelroTo {
 
         // Each returned instance is indexed by key, tag and user. Repeated entries are kept as
         // separate instances.
-        TagSet subset = new TagSet();
+        TagSet allTags = new TagSet();
         ArrayList<TagInstance> taglist = resp.getData();
         
         for(int i=0; i<taglist.size(); i++) {
-                subset.addTagInstance(taglist.get(i));
+                allTags.addTagInstance(taglist.get(i));
         }
 
-        return subset;
+        return allTags;
     }
 }
